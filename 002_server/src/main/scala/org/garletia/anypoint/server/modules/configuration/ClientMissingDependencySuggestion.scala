@@ -1,0 +1,23 @@
+package org.garletia.anypoint.server.modules.configuration
+
+import org.garletia.anypoint.server.scala.modules.configuration.MissingDependencySuggestion
+
+import scala.scalajs.js
+
+@js.native
+trait ClientMissingDependencySuggestion extends ClientProjectSuggestion {
+  def gav: ClientGav = js.native
+  def scope: String = js.native
+}
+
+object ClientMissingDependencySuggestion {
+  def apply(
+      internal: MissingDependencySuggestion): ClientMissingDependencySuggestion =
+    // Only gav and scope are copied from the Scala suggestion; gav becomes its plain-object form.
+    js.Dynamic
+      .literal(
+        "gav" -> ClientGav(internal.gav),
+        "scope" -> internal.scope
+      )
+      .asInstanceOf[ClientMissingDependencySuggestion]
+}
