@@ -3,10 +3,12 @@ package org.garletia.anypoint.server.platform
 import org.garletia.als.logger.Logger
 import org.garletia.als.server.client.platform.AbstractClientConnection
 import org.garletia.anypoint.server.platform.client.{AnypointLanguageClient, AnypointLanguageClientAware}
-import org.garletia.anypoint.server.scala.modules.configuration.notifier.ProjectConfigurationParams
+import org.garletia.anypoint.server.scala.modules.configuration.ProjectConfigurationParams
 
 case class AnypointClientConnection[S]() extends AbstractClientConnection[S] with AnypointClientNotifier with AnypointLanguageClientAware {
   var anypointClientProxy: Option[AnypointLanguageClient] = None
+
+  def this(logger: Logger) = { this(); Logger.withLogger(logger) }
 
   override def notifyConfigChanges(params: ProjectConfigurationParams): Unit = {
     applyToAnypointClient(client => client.notifyChanges(params))

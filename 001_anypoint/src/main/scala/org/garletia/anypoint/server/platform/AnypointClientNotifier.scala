@@ -1,6 +1,6 @@
 package org.garletia.anypoint.server.platform
 
-import org.garletia.anypoint.server.scala.modules.configuration.notifier.ProjectConfigurationParams
+import org.garletia.anypoint.server.scala.modules.configuration.ProjectConfigurationParams
 
 /**
  * The single hook for pushing project configuration changes to the client side.

@@ -12,7 +12,7 @@ import org.garletia.als.suggestions.CustomBaseCompletionPlugins
 import org.garletia.amfintegration.amfconfiguration.EditorConfiguration
 import org.garletia.anypoint.server.platform.{AnypointClientNotifier, ExchangeDirectoryResolverWrapper}
 import org.garletia.anypoint.server.scala.modules.configuration.modifier.DescriptorEditManager
-import org.garletia.anypoint.server.scala.modules.configuration.notifier.ExchangeConfigurationNotifier
+import org.garletia.anypoint.server.scala.modules.configuration.ExchangeConfigurationNotifier
 import org.garletia.anypoint.server.scala.tools.rulesets.RulesetToolsManager
 import org.garletia.anypoint.server.scala.textsync.AnypointTextDocumentSync
 import org.garletia.anypoint.server.scala.workspace.{APBProjectConfigurationProvider, DependencyLocationUtils}

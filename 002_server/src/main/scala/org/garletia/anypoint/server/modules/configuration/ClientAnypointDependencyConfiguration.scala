@@ -9,7 +9,7 @@ import scala.scalajs.js
  * check.
  */
 @js.native
-trait ClientAnypointDependencyConfiguration {
+trait ClientAnypointDependencyConfiguration extends js.Object {
   def file: String = js.native
   def scope: String = js.native
   def name: String = js.native

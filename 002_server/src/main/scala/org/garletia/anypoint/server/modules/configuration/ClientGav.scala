@@ -5,7 +5,7 @@ import org.garletia.apb.project.client.scala.model.Gav
 import scala.scalajs.js
 
 @js.native
-trait ClientGav {
+trait ClientGav extends js.Object {
   val groupId: String = js.native
   val assetId: String = js.native
   val version: String = js.native

@@ -11,7 +11,7 @@ import scala.scalajs.js
 import scala.scalajs.js.JSConverters._
 
 @js.native
-trait ClientProjectConfigurationParams {
+trait ClientProjectConfigurationParams extends js.Object {
   val mainPath: String = js.native
   val folder: String = js.native
   val name: String = js.native

@@ -7,7 +7,7 @@ import scala.scalajs.js
 import scala.scalajs.js.JSConverters._
 
 @js.native
-trait ClientProjectError {
+trait ClientProjectError extends js.Object {
   def uri: js.UndefOr[String] = js.native
   def message: String = js.native
   def range: js.UndefOr[ClientRange] = js.native

@@ -6,7 +6,7 @@ import org.garletia.lsp.edit.ClientTextEdit
 import scala.scalajs.js
 
 @js.native
-trait ClientProjectSuggestion {
+trait ClientProjectSuggestion extends js.Object {
   def textEdit: js.Array[ClientTextEdit] = js.native
 }
 

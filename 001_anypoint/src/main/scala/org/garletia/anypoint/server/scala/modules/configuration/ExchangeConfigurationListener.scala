@@ -19,7 +19,7 @@ trait ExchangeConfigurationListener extends NewConfigurationListener {
       val suggestionsOrErrors =
         // Because of orElse, a validation that suggests a dependency is never also reported as an
         // error, even if it is a violation; warnings and infos are dropped.
-        pcs.projectErrors().flatMap(validation => toSuggestion(validation).map(Left(_)) orElse parseErrors(validation).map(Right(_)))
+        pcs.projectErrors.flatMap(validation => toSuggestion(validation).map(Left(_)) orElse parseErrors(validation).map(Right(_)))
 
         ProjectConfigurationParams(
         pcs.projectConfiguration.descriptor.main,

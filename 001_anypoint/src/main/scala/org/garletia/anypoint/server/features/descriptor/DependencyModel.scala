@@ -1,0 +1,3 @@
+package org.garletia.anypoint.server.features.descriptor
+
+case class DependencyModel(groupId: String, assetId: String, version: String, scope: String)
