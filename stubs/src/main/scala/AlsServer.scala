@@ -194,7 +194,7 @@ package org.garletia.als.server {
     }
 
     // full document sync: every open and change carries the whole text
-    class TextDocumentManager(val container: TextDocumentContainer, dependencies: Seq[TextListener]) {
+    class TextDocumentManager(container: TextDocumentContainer, dependencies: Seq[TextListener]) {
       def didOpen(uri: String, text: String): Unit   = changed(uri, text)
       def didChange(uri: String, text: String): Unit = changed(uri, text)
       def didSave(uri: String): Unit                 = dependencies.foreach(_.onChange(uri))
