@@ -1,5 +1,6 @@
 package org.garletia.anypoint
 
+import org.garletia.anypoint.exchange.client.PlatformDirectoryResolver
 import org.garletia.anypoint.server.platform.AnypointClientConnection
 import org.garletia.anypoint.server.scala.LanguageServerFactory
 import org.garletia.anypoint.server.scala.workspace.DependencyLocationUtils._
@@ -25,5 +26,12 @@ class DependencyLocationUtilsTest {
     assertEquals("file:///cache/g/a/v/x", PathTweaks.tweak("file:///ws/exchange_modules/g/a/v/x"))
     assertEquals("file:///exchange_modules/g/a/v/x", PathTweaks.untweak("file:///cache/g/a/v/x"))
     assertEquals("file:///ws/api.raml", PathTweaks.tweak("file:///ws/api.raml"))
+  }
+
+  @Test def readDirClosesEachListing(): Unit = {
+    def open() = new java.io.File("/proc/self/fd").list().length
+    val before = open()
+    (1 to 100).foreach(_ => assertTrue(PlatformDirectoryResolver().readDir("src").get().contains("main")))
+    assertTrue(open() < before + 50)
   }
 }

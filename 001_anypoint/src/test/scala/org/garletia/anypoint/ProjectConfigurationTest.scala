@@ -2,11 +2,13 @@ package org.garletia.anypoint
 
 import amf.core.internal.unsafe.CurrentPlatform
 import org.garletia.als.server.protocol.LanguageServer
+import org.garletia.amfintegration.amfconfiguration.EmptyProjectConfigurationState
 import org.garletia.anypoint.TestExchange._
 import org.garletia.anypoint.exchange.client.PlatformExchangeClient
-import org.garletia.anypoint.server.platform.client.AnypointLanguageClient
+import org.garletia.anypoint.server.platform.client.{AnypointLanguageClient, JvmAnypointLanguageClient}
+import org.garletia.anypoint.server.scala.feature.configuration.ProjectConfigurationNotificationClientCapabilities
 import org.garletia.anypoint.server.platform.{AnypointClientConnection, AnypointLanguageServerFactory}
-import org.garletia.anypoint.server.scala.modules.configuration.{MissingDependencySuggestion, ProjectConfigurationParams}
+import org.garletia.anypoint.server.scala.modules.configuration.{ExchangeConfigurationNotifier, MissingDependencySuggestion, ProjectConfigurationParams}
 import org.garletia.anypoint.server.scala.workspace.APBProjectConfigurationProvider
 import org.garletia.apb.project.client.scala.model.Gav
 import org.garletia.apb.repository.client.scala.exchange.ExchangeRepository
@@ -54,14 +56,19 @@ class ProjectConfigurationTest {
 
   private def folder(name: String, files: (String, String)*): String = "file://" + write(dir.resolve(name), files: _*)
 
-  private def languageServer(maxSize: Option[Int] = None): LanguageServer = {
+  private def connection() = {
     val connection = AnypointClientConnection[Any]()
-    val factory = maxSize
-      .map(AnypointLanguageServerFactory(connection, cache.toString, provider(server), _))
-      .getOrElse(AnypointLanguageServerFactory(connection, cache.toString, provider(server)))
     connection.connectAnypoint(new AnypointLanguageClient {
       override def notifyChanges(params: ProjectConfigurationParams): Unit = received.add(params)
     })
+    connection
+  }
+
+  private def languageServer(maxSize: Option[Int] = None): LanguageServer = {
+    val connection = this.connection()
+    val factory = maxSize
+      .map(AnypointLanguageServerFactory(connection, cache.toString, provider(server), _))
+      .getOrElse(AnypointLanguageServerFactory(connection, cache.toString, provider(server)))
     factory.withAnypointClientNotifier(connection).build()
   }
 
@@ -97,6 +104,18 @@ class ProjectConfigurationTest {
     assertEquals(List(Some(project + "/exchange.json")), params.errors.map(_.uri))
     assertTrue(params.errors.head.message.contains("g/missing/1"))
     assertEquals(List(MissingDependencySuggestion(Gav("g", "ext", "1"), "extension")), params.suggestions)
+    val json = new JvmAnypointLanguageClient(null).toJson(params).get("suggestions").asInstanceOf[java.util.List[java.util.Map[String, AnyRef]]]
+    assertEquals(java.util.List.of(), json.get(0).get("textEdit"))
+  }
+
+  @Test def clientThatDisabledNotificationsGetsNone(): Unit = {
+    val notifier = new ExchangeConfigurationNotifier(connection())
+    notifier.applyConfig(Some(ProjectConfigurationNotificationClientCapabilities(false)))
+    await(notifier.onNewAst(new EmptyProjectConfigurationState("file:///p"), ""))
+    assertNull(received.poll())
+    notifier.applyConfig(Some(ProjectConfigurationNotificationClientCapabilities(true)))
+    await(notifier.onNewAst(new EmptyProjectConfigurationState("file:///p"), ""))
+    assertNotNull(received.poll())
   }
 
   @Test def dependencyPastTheMaxSizeIsAnError(): Unit = {
@@ -122,5 +141,13 @@ class ProjectConfigurationTest {
     assertEquals(("exchange_modules/g/profile/1/profile.yaml", "#%Validation Profile 1.0"), (profile.path, profile.content))
     assertEquals("api.raml", await(projects.getMainFile(project).get))
     assertEquals(1, projects.index.size)
+  }
+
+  @Test def descriptorsHandledOnSeveralThreadsAreAllIndexed(): Unit = {
+    val projects = new APBProjectConfigurationProvider(null, CurrentPlatform.loaders(), None, None)
+    val threads  = (1 to 4).map(t => new Thread(() => (1 to 1000).foreach(i => projects.handleDescriptor(s"f$t-$i", "{}"))))
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    assertEquals(4000, projects.index.size)
   }
 }

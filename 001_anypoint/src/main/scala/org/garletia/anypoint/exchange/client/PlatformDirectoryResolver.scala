@@ -14,12 +14,15 @@ object PlatformDirectoryResolver extends PlatformSecrets {
 
     // Runs synchronously and hands back an already completed future. If the path is missing or not
     // a directory, Files.list throws from this call itself, so the returned future is never a
-    // failed one.
-    override def readDir(path: String): CompletableFuture[java.util.List[String]] =
-      CompletableFuture.completedFuture(
-        Files.list(toJavaPath(path))
+    // failed one. The listing is closed once collected.
+    override def readDir(path: String): CompletableFuture[java.util.List[String]] = {
+      val listing = Files.list(toJavaPath(path))
+      try CompletableFuture.completedFuture(
+        listing
           .map(item => item.toFile.getName)
           .collect(Collectors.toList()))
+      finally listing.close()
+    }
 
     override def isDirectory(path: String): CompletableFuture[Boolean] = CompletableFuture.completedFuture(Files.isDirectory(toJavaPath(path)))
 

@@ -40,7 +40,7 @@ class JvmAnypointLanguageClient(client: AnypointLspClient) extends AnypointLangu
       "gav"               -> gav(p.gav),
       "descriptorVersion" -> p.descriptorVersion,
       "suggestions" -> p.suggestions
-        .collect { case s: MissingDependencySuggestion => Map[String, AnyRef]("gav" -> gav(s.gav), "scope" -> s.scope).asJava }
+        .collect { case s: MissingDependencySuggestion => Map[String, AnyRef]("gav" -> gav(s.gav), "scope" -> s.scope, "textEdit" -> java.util.List.of()).asJava }
         .asJava,
       "errors" -> p.errors
         .map(e =>

@@ -44,7 +44,7 @@ class APBProjectConfigurationProvider(dependencyFetcher: DependencyFetcher,
 
   def getProjectConfig(folder: String): Option[Future[ProjectConfigurationType]] = {
     val normalizedPath = normalizePath(folder)
-    val maybeBuilder   = index.get(normalizedPath)
+    val maybeBuilder   = index.synchronized(index.get(normalizedPath))
     maybeBuilder match {
       case None =>
         // The raw folder is passed on, and handleDescriptor normalizes it when caching.
@@ -124,8 +124,8 @@ class APBProjectConfigurationProvider(dependencyFetcher: DependencyFetcher,
 
     // The future is stored before it completes, so later lookups for the same folder share one
     // build instead of starting another. The key is normalized, so "a/b" and "a/b/" hit the same
-    // entry.
-    index.update(normalizePath(folder), project)
+    // entry. Pool threads store builds while others read, so each access holds the map's lock.
+    index.synchronized(index.update(normalizePath(folder), project))
     project
   }
 

@@ -15,8 +15,8 @@ class ExchangeConfigurationNotifier(clientNotifier: AnypointClientNotifier)
   override val `type`: ExchangeConfigurationNotifierType.type = ExchangeConfigurationNotifierType
 
   override def onNewAst(state: ProjectConfigurationState, uuid: String): Future[Unit] = {
-    // Projects without a folder get no notification, only an already completed Future.
-    if (state.config.folder().nonEmpty)
+    // Projects without a folder, or a client that disabled notifications, get only an already completed Future.
+    if (enabled && state.config.folder().nonEmpty)
       // The returned Future completes only after the client has been notified.
       Future(clientNotifier.notifyConfigChanges(toParams(state)))
     else Future.unit
