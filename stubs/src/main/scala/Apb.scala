@@ -157,7 +157,7 @@ package org.garletia.apb.project.client.scala {
                 violation(s"Dependency ${gav.path()} could not be fetched: ${e.getMessage}", DependencyNotFetched, gav)
             }
             val suggestions = for {
-              (d, _)                                <- fetched
+              (d, _)                           <- fetched
               (gav, DependencyScope.Extension) <- d.descriptor.dependencies if !listed(gav)
             } yield AMFValidationResult(s"${d.descriptor.gav().path()} uses extension ${gav.path()}",
                                         SeverityLevels.WARNING, "", None, SuggestedExtensionDependency.id, None, None,

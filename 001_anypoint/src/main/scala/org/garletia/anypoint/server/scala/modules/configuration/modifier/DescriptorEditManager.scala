@@ -24,7 +24,7 @@ class DescriptorEditManager(provider: APBProjectConfigurationProvider, configura
     extends RequestModule {
 
   private def folderOf(uri: String): Future[String] =
-    provider.index.keys
+    provider.index.synchronized(provider.index.keys.toList)
       .filter(folder => uri.startsWith(folder + "/"))
       .maxByOption(_.length)
       .map(Future.successful)
@@ -38,7 +38,7 @@ class DescriptorEditManager(provider: APBProjectConfigurationProvider, configura
       .getOrElse(Future.failed(new Exception(s"$uri can't be read")))
   }
 
-  private def dependencies(folder: String): Future[Seq[DependencyModel]] = provider.index(folder).map {
+  private def dependencies(folder: String): Future[Seq[DependencyModel]] = provider.index.synchronized(provider.index(folder)).map {
     case Left(c) =>
       (c.designDependencies() ++ c.extensionDependencies() ++ c.profileDependencies())
         .map(AnypointDependencyConfiguration(_))
