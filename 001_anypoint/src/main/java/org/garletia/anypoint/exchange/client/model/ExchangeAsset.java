@@ -20,11 +20,7 @@ public class ExchangeAsset implements Serializable {
     private Integer numberOfRates;
     private String version;
     private String groupId;
-    /**
-     * The field keeps the spelling asseetId, but the JSON key read is "assetId"; getter and setter
-     * follow the field spelling, so a serializer using getters would write "asseetId".
-     */
-    private String asseetId;
+    private String assetId;
     private String updatedDate;
     private String type;
     private String originalFormat;
@@ -51,8 +47,8 @@ public class ExchangeAsset implements Serializable {
             @JsonProperty("rating")Double rating,
             @JsonProperty("numberOfRates")Integer numberOfRates,
             @JsonProperty("version")String version,
-            @JsonProperty("groupId") String groupdID,
-            @JsonProperty("assetId")String asseetID,
+            @JsonProperty("groupId") String groupId,
+            @JsonProperty("assetId")String assetId,
             @JsonProperty("updatedDate") String updatedDate,
             @JsonProperty("type") String type,
             @JsonProperty("originalFormat") String originalFormat,
@@ -68,10 +64,8 @@ public class ExchangeAsset implements Serializable {
         this.rating = rating;
         this.numberOfRates = numberOfRates;
         this.version = version;
-        // The groupId key arrives through the parameter groupdID; renaming the parameter is
-        // harmless, renaming the JsonProperty value changes which key is read.
-        this.groupId = groupdID;
-        this.asseetId = asseetID;
+        this.groupId = groupId;
+        this.assetId = assetId;
         this.updatedDate = updatedDate;
         this.type = type;
         this.originalFormat= originalFormat;
@@ -148,12 +142,12 @@ public class ExchangeAsset implements Serializable {
         this.groupId = groupID;
     }
 
-    public String getAsseetId() {
-        return asseetId;
+    public String getAssetId() {
+        return assetId;
     }
 
-    public void setAsseetId(String asseetID) {
-        this.asseetId = asseetID;
+    public void setAssetId(String assetID) {
+        this.assetId = assetID;
     }
 
     public String getUpdatedDate() {
@@ -227,7 +221,7 @@ public class ExchangeAsset implements Serializable {
                 ", numberOfRates=" + numberOfRates +
                 ", version='" + version + '\'' +
                 ", groupID='" + groupId + '\'' +
-                ", asseetID='" + asseetId + '\'' +
+                ", assetID='" + assetId + '\'' +
                 ", updatedDate='" + updatedDate + '\'' +
                 ", type='" + type + '\'' +
                 ", originalFormat='" + originalFormat + '\'' +
