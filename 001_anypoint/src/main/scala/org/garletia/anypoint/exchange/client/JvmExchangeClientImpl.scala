@@ -4,7 +4,7 @@ import java.net.UnknownHostException
 
 import org.garletia.als.logger.Logger
 import org.garletia.anypoint.exchange.client.exception._
-import org.garletia.anypoint.exchange.client.model.{ExchangeFile, ExchangeMetadataResponse => ExchangeMetadataResponseModel}
+import org.garletia.anypoint.exchange.client.model.{Classifiers, ExchangeFile, ExchangeMetadataResponse => ExchangeMetadataResponseModel}
 import org.garletia.anypoint.exchange.client.util.AssetDownloaderUtil
 import org.garletia.anypoint.server.platform.client.exchange.ExchangeClientConnectionProvider
 import org.garletia.apb.repository.client.common.exchange.{ExchangeAssetResponse, ExchangeMetadataResponse, ExchangeRequestData}
@@ -70,7 +70,7 @@ class JvmExchangeClientImpl(provider: ExchangeClientConnectionProvider) extends 
   }
 
   private def transformClassifier(classifier: String) = classifier match {
-    case "ruleset" => "light-ruleset"
+    case Classifiers.RULESET => Classifiers.LIGHT_RULESET
     case _ => classifier
   }
 
