@@ -154,7 +154,7 @@ class LanguageServerFactory(clientNotifier: ClientNotifier,
       case _ =>
         Logger.debug(
           s"Language Server created without DescriptorEditorManager, governance mode: $govMode",
-          "LanguageServerFactory",
+          languageServerFactory,
           "languageServerWithBasicFeatures"
         )
     }
