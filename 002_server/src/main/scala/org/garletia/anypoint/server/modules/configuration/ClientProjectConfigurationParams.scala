@@ -1,11 +1,6 @@
 package org.garletia.anypoint.server.modules.configuration
 
-import org.garletia.anypoint.server.scala.modules.configuration.{
-  AnypointDependencyConfiguration,
-  ProjectConfigurationParams,
-  ProjectError,
-  ProjectSuggestion
-}
+import org.garletia.anypoint.server.scala.modules.configuration.ProjectConfigurationParams
 
 import scala.scalajs.js
 import scala.scalajs.js.JSConverters._
@@ -15,11 +10,11 @@ trait ClientProjectConfigurationParams extends js.Object {
   val mainPath: String = js.native
   val folder: String = js.native
   val name: String = js.native
-  val dependencies: js.Array[AnypointDependencyConfiguration] = js.native
+  val dependencies: js.Array[ClientAnypointDependencyConfiguration] = js.native
   val gav: ClientGav = js.native
   val descriptorVersion: String = js.native
-  val suggestions: js.Array[ProjectSuggestion] = js.native
-  val errors: js.Array[ProjectError] = js.native
+  val suggestions: js.Array[ClientProjectSuggestion] = js.native
+  val errors: js.Array[ClientProjectError] = js.native
 }
 
 object ClientProjectConfigurationParams {
