@@ -14,8 +14,8 @@ trait ClientMissingDependencySuggestion extends ClientProjectSuggestion {
 object ClientMissingDependencySuggestion {
   def apply(
       internal: MissingDependencySuggestion): ClientMissingDependencySuggestion =
-    // Only gav and scope are copied from the Scala suggestion; gav becomes its plain-object form. The Scala
-    // suggestion holds no edits, so textEdit is an empty array.
+    // Only gav and scope are copied from the Scala suggestion; gav becomes its plain-object form.
+    // The Scala suggestion holds no edits, so textEdit is an empty array.
     js.Dynamic
       .literal(
         "gav" -> ClientGav(internal.gav),
